@@ -1,0 +1,28 @@
+package net.minecraft.core;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/** Stand-in for Minecraft's fixed-size list that refuses null elements. */
+public final class NonNullList<E> extends AbstractList<E> {
+
+    private final List<E> list;
+
+    private NonNullList(List<E> list) { this.list = list; }
+
+    /** withSize: a list of {@code size} copies of {@code fill}. */
+    public static <E> NonNullList<E> withSize(int size, E fill) {
+        return new NonNullList<>(new ArrayList<>(java.util.Collections.nCopies(size, Objects.requireNonNull(fill))));
+    }
+
+    @Override
+    public E get(int index) { return list.get(index); }
+
+    @Override
+    public E set(int index, E element) { return list.set(index, Objects.requireNonNull(element)); }
+
+    @Override
+    public int size() { return list.size(); }
+}

@@ -1,0 +1,17 @@
+package net.minecraftforge.event;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Stand-in for Forge's event that gathers the listeners of a datapack load. */
+public class AddReloadListenerEvent extends Event {
+
+    private final List<PreparableReloadListener> listeners = new ArrayList<>();
+
+    public void addListener(PreparableReloadListener listener) { listeners.add(listener); }
+
+    public List<PreparableReloadListener> getListeners() { return List.copyOf(listeners); }
+}
