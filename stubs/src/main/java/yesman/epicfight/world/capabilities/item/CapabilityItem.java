@@ -1,5 +1,6 @@
 package yesman.epicfight.world.capabilities.item;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,7 +12,7 @@ public class CapabilityItem {
 
     protected CapabilityItem(String weaponType, Map<String, Object> attributes) {
         this.weaponType = weaponType;
-        this.attributes = Map.copyOf(attributes);
+        this.attributes = Collections.unmodifiableMap(new LinkedHashMap<>(attributes));
     }
 
     public String weaponType() { return weaponType; }

@@ -38,10 +38,4 @@ public final class CommonEntityPatchProvider {
     public Map<EntityType<?>, Function<Entity, EntityPatch<?>>> customPatches() {
         return Collections.unmodifiableMap(custom);
     }
-
-    /** The entity id whose patch this is, or null. */
-    public String idOf(Object patch) {
-        return patches.entrySet().stream().filter(e -> e.getValue() == patch)
-                .map(e -> e.getKey().toString()).findFirst().orElse(null);
-    }
 }

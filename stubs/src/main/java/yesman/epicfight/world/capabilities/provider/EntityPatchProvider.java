@@ -37,10 +37,4 @@ public final class EntityPatchProvider {
     public static Map<EntityType<?>, Function<Entity, Supplier<EntityPatch<?>>>> customPatches() {
         return Collections.unmodifiableMap(CUSTOM);
     }
-
-    /** The entity id whose patch this is, or null. */
-    public static String idOf(Object patch) {
-        return PATCHES.entrySet().stream().filter(e -> e.getValue() == patch)
-                .map(e -> e.getKey().toString()).findFirst().orElse(null);
-    }
 }
