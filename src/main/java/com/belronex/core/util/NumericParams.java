@@ -21,8 +21,8 @@ public final class NumericParams {
             return null;
         }
         try {
-            double v = Double.parseDouble(raw.trim());
-            // "NaN" and "Infinity" parse, but are no usable number.
+            // Plain decimal notation only; a value past the double range becomes infinite.
+            double v = new BigDecimal(raw.trim()).doubleValue();
             if (Double.isFinite(v)) {
                 return v;
             }
