@@ -57,7 +57,7 @@ public final class ForgeHost {
         if (!dedicated) modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, game::addPackSource));
         game.loadDatapacks(MinecraftForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());
         MinecraftServer server = GameFolder.startServer(dedicated);
-        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent());
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(game.join(server)));
         // /reload
         game.loadDatapacks(MinecraftForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());

@@ -59,7 +59,7 @@ public final class NeoForgeHost {
         if (!dedicated) modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, game::addPackSource));
         game.loadDatapacks(NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());
         MinecraftServer server = GameFolder.startServer(dedicated);
-        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(game.join(server)));
         // /reload
         game.loadDatapacks(NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());

@@ -2,18 +2,15 @@ package com.mojang.authlib;
 
 import java.util.UUID;
 
-/** Stand-in for Mojang's player profile (id and name). */
+/** Stand-in for Mojang's player profile. */
 public final class GameProfile {
 
-    private final UUID id;
     private final String name;
 
+    /** The id is not kept: nothing here looks a player up by it. */
     public GameProfile(UUID id, String name) {
-        this.id = id;
         this.name = name;
     }
-
-    public UUID getId() { return id; }
 
     public String getName() { return name; }
 }

@@ -8,12 +8,10 @@ public final class NetworkEvent {
     /** The context a packet handler gets; work enqueued on it runs on the receiving side's thread. */
     public static final class Context {
 
-        private boolean handled;
-
         public void enqueueWork(Runnable work) { work.run(); }
 
-        public void setPacketHandled(boolean handled) { this.handled = handled; }
-
-        public boolean getPacketHandled() { return handled; }
+        /** Marks the packet handled; with no later handler to ask, nothing reads the mark here. */
+        public void setPacketHandled(boolean handled) {
+        }
     }
 }

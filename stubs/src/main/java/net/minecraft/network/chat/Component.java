@@ -12,5 +12,6 @@ public final class Component {
 
     public static Component literal(String text) { return new Component(text); }
 
-    public String getString() { return text; }
+    @Override
+    public String toString() { return text; }
 }

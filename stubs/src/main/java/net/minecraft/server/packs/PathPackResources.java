@@ -5,19 +5,15 @@ import java.nio.file.Path;
 /** Stand-in for a pack served from a folder on disk. */
 public final class PathPackResources implements PackResources {
 
-    private final String id;
     private final Path root;
 
     /** The 1.20 form (Forge): pack id, folder, built-in flag. */
     public PathPackResources(String id, Path root, boolean builtin) {
-        this.id = id;
         this.root = root;
     }
 
     /** The 1.21 form (NeoForge). */
     public PathPackResources(PackLocationInfo location, Path root) { this(location.id(), root, true); }
-
-    public String packId() { return id; }
 
     @Override
     public Path root() { return root; }

@@ -1,12 +1,9 @@
 package net.minecraft.world.inventory;
 
-/** Stand-in for an open menu; it counts how often its contents were resent. */
+/** Stand-in for an open menu. */
 public class AbstractContainerMenu {
 
-    private int resent;
-
-    /** sendAllDataToRemote. */
-    public void m_182423_() { resent++; }
-
-    public int resentCount() { return resent; }
+    /** sendAllDataToRemote: no remote screen shows the menu here, so there is nothing to send. */
+    public void m_182423_() {
+    }
 }

@@ -1,14 +1,7 @@
 package net.minecraftforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.Event;
 
 /** Stand-in for Forge's event fired before the server loads its world. */
 public class ServerAboutToStartEvent extends Event {
-
-    private final MinecraftServer server;
-
-    public ServerAboutToStartEvent(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
 }
