@@ -73,6 +73,16 @@ class ForgeJobsTest {
     }
 
     @Test
+    void withoutEpicFightTheBackendIsUnavailableAndItsMappingsAreSkipped() throws Exception {
+        Games bare = new Games(dir.resolve("bare")).file("world.json", WORLD).file("config/belronex/mappings/w.json",
+                "{\"format\": 1, \"weapons\": [{\"target\": \"mymod:katana\", \"preset\": \"epicfight:sword\"}]}");
+        Games.Run run = bare.forge();
+        assertTrue(run.log().contains("Registered backend 'epicfight' (available=false)"));
+        assertTrue(run.log().contains("1 mapping(s) skipped: backend 'epicfight' unavailable (mod not loaded)"));
+        assertFalse(run.summary().stream().anyMatch(l -> l.startsWith("weapon")));
+    }
+
+    @Test
     void configAndDatapackMappingsApplyWhileABadFileIsSkippedWithItsReason() throws Exception {
         mapping("good.json", "\"weapons\": [{\"target\": \"mymod:katana\", \"preset\": \"epicfight:sword\"}]");
         game.file("config/belronex/mappings/bad.json", "{\"format\": 2}")
