@@ -240,7 +240,8 @@ public final class MappingParser {
                     if (!isNumber(heightEl)) {
                         return ParseResult.fail(sourceName, "armors[" + i + "] \"texture_height\" must be a number");
                     }
-                    // isNumber was checked above, so asInt cannot throw here.
+                    // A fraction such as 64.5 throws from asInt, and parse reports it without the
+                    // entry index.
                     int h = asInt(heightEl);
                     // 0 and negatives fail the first test. For example, 64 passes and 48 fails
                     // because 48 % 32 = 16.
@@ -312,9 +313,9 @@ public final class MappingParser {
     }
 
     /**
-     * Extracts an {@code int} from a JSON number. A non-number (string, boolean, array, object)
-     * throws {@link IllegalArgumentException}, which {@link #parse(String, String)} converts into a
-     * failure.
+     * Extracts an {@code int} from a JSON number. A non-number (string, boolean, array, object), a
+     * fraction or a number past the int range throws {@link IllegalArgumentException}, which
+     * {@link #parse(String, String)} converts into a failure.
      */
     private static int asInt(JsonElement el) {
         if (!el.isJsonPrimitive()) {
@@ -324,6 +325,10 @@ public final class MappingParser {
         if (!p.isNumber()) {
             throw new IllegalArgumentException("expected a number");
         }
-        return p.getAsInt();
+        try {
+            return p.getAsBigDecimal().intValueExact();
+        } catch (ArithmeticException e) {
+            throw new IllegalArgumentException("expected a whole number (was " + p + ")");
+        }
     }
 }
