@@ -18,6 +18,8 @@ import io.netty.buffer.Unpooled;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import net.minecraft.network.FriendlyByteBuf;
 
@@ -109,6 +111,27 @@ class ForgeJobsTest {
         assertFalse(run.summary().stream().anyMatch(l -> l.contains("mymod:arrow") || l.contains("mymod:brick")));
         assertTrue(run.log().contains("wildcard safety: 2 target(s) skipped"));
         assertTrue(run.log().contains("weapon mapping target 'othermod:*' matched no installed id"));
+
+        // A wildcard that outranks a named target and is skipped for it leaves the named one in force.
+        mapping("wild.json", "\"entities\": [{\"target\": \"mymod:*\", \"preset\": \"minecraft:zombie\", \"priority\": 1},"
+                + " {\"target\": \"mymod:arrow\", \"preset\": \"minecraft:zombie\"}],"
+                + " \"weapons\": [{\"target\": \"mymod:*\", \"preset\": \"epicfight:sword\", \"priority\": 1},"
+                + " {\"target\": \"mymod:brick\", \"preset\": \"epicfight:fist\"}]");
+        run = game.forge();
+        assertTrue(run.has("entity mymod:arrow -> minecraft:zombie renderer"), run.summary()::toString);
+        assertTrue(run.has("weapon mymod:brick -> epicfight:fist {}"));
+    }
+
+    @Test
+    void everyFailureIsLoggedWithItsReasonPastTheFirstTen() throws Exception {
+        String items = IntStream.range(0, 11).mapToObj(i -> "{\"id\": \"mymod:i" + i + "\"}").collect(Collectors.joining(", "));
+        Games many = new Games(dir.resolve("many")).file("world.json", "{\"items\": [" + items + "]}")
+                .file("mods/epicfight/mod.txt", "").file("config/belronex/mappings/w.json",
+                        "{\"format\": 1, \"weapons\": [{\"target\": \"mymod:*\", \"preset\": \"epicfight:spear\"}]}");
+        String log = many.forge().log();
+        for (int i = 0; i < 11; i++) {
+            assertTrue(log.contains("mymod:i" + i + ": unknown EF weapon type preset"), "mymod:i" + i);
+        }
     }
 
     @Test

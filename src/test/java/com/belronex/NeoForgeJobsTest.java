@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import net.minecraft.network.FriendlyByteBuf;
 
@@ -40,7 +42,7 @@ class NeoForgeJobsTest {
             + " {'id': 'mymod:wight', 'texture': 'mymod:textures/entity/wight.png'}, {'id': 'mymod:imp'},"
             + " {'id': 'minecraft:zombie', 'texture': 'minecraft:textures/entity/zombie.png'},"
             + " {'id': 'minecraft:creeper'}, {'id': 'minecraft:husk'}],"
-            + " 'items': [{'id': 'mymod:x'}, {'id': 'mymod:y'}, {'id': 'mymod:z'}, {'id': 'minecraft:stick'},"
+            + " 'items': [{'id': 'mymod:x'}, {'id': 'mymod:y'}, {'id': 'mymod:z'}, {'id': 'minecraft:stick'}, {'id': 'mymod:brick', 'block': true},"
             + " {'id': 'mymod:plate_leggings', 'armor': {'slot': 'legs', 'material': 'mymod:plate'}},"
             + " {'id': 'mymod:tin_leggings', 'armor': {'slot': 'legs', 'material': 'mymod:tin'}}],"
             + " 'epicfight': {'patches': [{'entity': 'minecraft:zombie', 'armature': true},"
@@ -88,6 +90,26 @@ class NeoForgeJobsTest {
         assertEquals(List.of("entity mymod:ghoul -> minecraft:zombie renderer"), lines(run, "entity "));
         assertTrue(run.log().contains("mymod:wight: texture size mismatch 64x32 (target) vs 64x64 (preset)"));
         assertTrue(run.log().contains("preset entity minecraft:creeper has an EF patch but no armature"));
+    }
+
+    @Test
+    void wildcardSkipsBlockItemsButANamedTargetItOutranksStillApplies() throws Exception {
+        Games.Run run = game(dir).file(MAPPINGS + "w.json", weapons(
+                "{'target': 'mymod:*', 'preset': 'epicfight:sword', 'priority': 1}",
+                "{'target': 'mymod:brick', 'preset': 'epicfight:greatsword'}")).neoforge();
+        assertTrue(run.has("weapon mymod:x -> epicfight:sword {}"), run.summary()::toString);
+        assertTrue(run.has("weapon mymod:brick -> epicfight:greatsword {}"));
+    }
+
+    @Test
+    void everyFailureIsLoggedWithItsReasonPastTheFirstTen() throws Exception {
+        String items = IntStream.range(0, 11).mapToObj(i -> "{'id': 'mymod:i" + i + "'}").collect(Collectors.joining(", "));
+        Games many = new Games(dir).file("world.json", q("{'items': [" + items + "]}")).file("mods/epicfight/mod.txt", "")
+                .file(MAPPINGS + "w.json", weapons("{'target': 'mymod:*', 'preset': 'epicfight:spear'}"));
+        String log = many.neoforge().log();
+        for (int i = 0; i < 11; i++) {
+            assertTrue(log.contains("mymod:i" + i + ": unknown EF weapon type preset"), "mymod:i" + i);
+        }
     }
 
     @Test

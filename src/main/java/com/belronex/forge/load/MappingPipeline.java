@@ -190,6 +190,11 @@ public final class MappingPipeline {
             // Each backend resolves on its own, so the same target listed under two backends
             // yields one mapping per backend rather than one winner.
             ResolvedMappings resolved = MappingResolver.resolve(entities, weapons, armors, entityIds, itemIds);
+            // The winners among explicitly named targets, for ids whose winning wildcard is skipped
+            // below.
+            ResolvedMappings named = MappingResolver.resolve(
+                    entities.stream().filter(m -> !m.isWildcard()).toList(),
+                    weapons.stream().filter(m -> !m.isWildcard()).toList(), entityIds, itemIds);
 
             // Warn about targets that match no installed id.
             warnUnmatched("entity", entities.stream().map(EntityMapping::target).toList(), entityIds);
@@ -202,19 +207,23 @@ public final class MappingPipeline {
             for (Map.Entry<String, EntityMapping> e : resolved.entities().entrySet()) {
                 // The wildcard filter only applies to targets a wildcard matched. An explicitly
                 // named target is kept even if it is MISC or a block item.
-                if (e.getValue().isWildcard() && !isPatchableMob(e.getKey())) {
+                EntityMapping m = e.getValue().isWildcard() && !isPatchableMob(e.getKey())
+                        ? named.entities().get(e.getKey()) : e.getValue();
+                if (m == null) {
                     wildcardSkips.add(e.getKey());
                     continue;
                 }
-                concreteEntities.add(materialize(e.getKey(), e.getValue()));
+                concreteEntities.add(materialize(e.getKey(), m));
             }
             List<WeaponMapping> concreteWeapons = new ArrayList<>();
             for (Map.Entry<String, WeaponMapping> w : resolved.weapons().entrySet()) {
-                if (w.getValue().isWildcard() && !isWeaponCandidate(w.getKey())) {
+                WeaponMapping m = w.getValue().isWildcard() && !isWeaponCandidate(w.getKey())
+                        ? named.weapons().get(w.getKey()) : w.getValue();
+                if (m == null) {
                     wildcardSkips.add(w.getKey());
                     continue;
                 }
-                concreteWeapons.add(materialize(w.getKey(), w.getValue()));
+                concreteWeapons.add(materialize(w.getKey(), m));
             }
             // A backend with no concrete mappings gets no entry, so applyConcrete never visits it
             // or reports it as skipped.
@@ -470,6 +479,7 @@ public final class MappingPipeline {
         // A list within the limit is returned as is. For example, 13 items with max 10 give the
         // first 10 plus "... and 3 more".
         if (items.size() <= max) return items;
+        LOGGER.debug("BelroNex full list: {}", String.join("; ", items));
         List<String> shown = new ArrayList<>(items.subList(0, max));
         shown.add("... and " + (items.size() - max) + " more (see debug log)");
         return shown;

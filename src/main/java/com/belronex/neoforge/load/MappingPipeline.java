@@ -212,6 +212,11 @@ public final class MappingPipeline {
 
             ResolvedMappings resolved = MappingResolver.resolve(
                     entities, weapons, armors, entityIds, itemIds);
+            // The winners among explicitly named targets, for ids whose winning wildcard is skipped
+            // below.
+            ResolvedMappings named = MappingResolver.resolve(
+                    entities.stream().filter(m -> !m.isWildcard()).toList(),
+                    weapons.stream().filter(m -> !m.isWildcard()).toList(), entityIds, itemIds);
 
             // Checks the authored targets, not the resolved ones, and runs once per backend, so a
             // target named under two backends is warned about twice.
@@ -223,19 +228,23 @@ public final class MappingPipeline {
             for (Map.Entry<String, EntityMapping> e : resolved.entities().entrySet()) {
                 // Only entries that came from a wildcard are filtered; an explicitly named target
                 // is applied even if it is a MISC entity or a block item.
-                if (e.getValue().isWildcard() && !isPatchableMob(e.getKey())) {
+                EntityMapping m = e.getValue().isWildcard() && !isPatchableMob(e.getKey())
+                        ? named.entities().get(e.getKey()) : e.getValue();
+                if (m == null) {
                     wildcardSkips.add(e.getKey());
                     continue;
                 }
-                concreteEntities.add(materialize(e.getKey(), e.getValue()));
+                concreteEntities.add(materialize(e.getKey(), m));
             }
             List<WeaponMapping> concreteWeapons = new ArrayList<>();
             for (Map.Entry<String, WeaponMapping> w : resolved.weapons().entrySet()) {
-                if (w.getValue().isWildcard() && !isWeaponCandidate(w.getKey())) {
+                WeaponMapping m = w.getValue().isWildcard() && !isWeaponCandidate(w.getKey())
+                        ? named.weapons().get(w.getKey()) : w.getValue();
+                if (m == null) {
                     wildcardSkips.add(w.getKey());
                     continue;
                 }
-                concreteWeapons.add(materialize(w.getKey(), w.getValue()));
+                concreteWeapons.add(materialize(w.getKey(), m));
             }
             // Backends with nothing left are left out, so applyConcrete reports no skip or failure
             // for them.
@@ -498,6 +507,7 @@ public final class MappingPipeline {
      */
     private static java.util.Collection<String> truncate(List<String> items, int max) {
         if (items.size() <= max) return items;
+        LOGGER.debug("BelroNex full list: {}", String.join("; ", items));
         List<String> shown = new ArrayList<>(items.subList(0, max));
         shown.add("... and " + (items.size() - max) + " more (see debug log)");
         return shown;
