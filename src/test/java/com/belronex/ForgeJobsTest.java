@@ -167,9 +167,12 @@ class ForgeJobsTest {
         mapping("trails.json", "\"weapons\": [{\"target\": \"mymod:katana\", \"preset\": \"epicfight:sword\"},"
                 + " {\"target\": \"mymod:brick\", \"preset\": \"epicfight:fist\", \"trail\": {\"color\": [1, 2, 3]}},"
                 + " {\"target\": \"mymod:plate_helmet\", \"preset\": \"epicfight:sword\", \"trail\": \"none\"},"
-                + " {\"target\": \"minecraft:stick\", \"preset\": \"epicfight:fist\"}]");
+                + " {\"target\": \"minecraft:stick\", \"preset\": \"epicfight:fist\"},"
+                + " {\"target\": \"othermod:blade\", \"preset\": \"epicfight:sword\"}]");
+        mapping("a.json", "\"weapons\": [{\"target\": \"othermod:blade\", \"preset\": \"epicfight:greatsword\", \"priority\": 1}]");
         Games.Run run = game.forge();
         String skins = "config/belronex/generated_resources/assets/";
+        assertTrue(game.read(skins + "othermod/item_skins/blade.json").contains("\"end_pos\":[0.0,-0.24,-1.8]"));
         assertTrue(game.read(skins + "mymod/item_skins/katana.json").contains("\"particle_type\":\"epicfight:swing_trail\""));
         assertEquals("{\"trail\":{\"color\":[1,2,3]}}", game.read(skins + "mymod/item_skins/brick.json"));
         assertFalse(game.exists(skins + "mymod/item_skins/plate_helmet.json"));

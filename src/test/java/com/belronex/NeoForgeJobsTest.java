@@ -129,10 +129,12 @@ class NeoForgeJobsTest {
         Games g = game(dir).file(PACK + "assets/oldmod/item_skins/old.json", "{}")
                 .file(MAPPINGS + "w.json", weapons(sword("mymod:x"),
                         "{'target': 'mymod:y', 'preset': 'epicfight:sword', 'trail': {'lifetime': 9}}",
-                        "{'target': 'mymod:z', 'preset': 'epicfight:sword', 'trail': 'none'}"));
+                        "{'target': 'mymod:z', 'preset': 'epicfight:sword', 'trail': 'none'}", sword("othermod:w")))
+                .file(MAPPINGS + "a.json", weapons("{'target': 'othermod:w', 'preset': 'epicfight:greatsword', 'priority': 1}"));
         Games.Run run = g.neoforge();
         assertEquals(List.of("file assets/mymod/item_skins/x.json", "file assets/mymod/item_skins/y.json",
-                "file pack.mcmeta"), lines(run, "file "));
+                "file assets/othermod/item_skins/w.json", "file pack.mcmeta"), lines(run, "file "));
+        assertTrue(g.read(PACK + "assets/othermod/item_skins/w.json").contains("\"end_pos\":[0.0,-0.24,-1.8]"));
         assertTrue(g.read(PACK + "assets/mymod/item_skins/x.json").contains("\"end_pos\":[0.0,-0.05,-0.95]"));
         assertEquals("{\"trail\":{\"lifetime\":9}}", g.read(PACK + "assets/mymod/item_skins/y.json"));
         assertFalse(g.exists(PACK + "assets/oldmod"));

@@ -379,7 +379,9 @@ public final class MappingPipeline {
             // literal targets reach the client resources.
             if (r.isSuccess()) r.file().weapons().stream().filter(w -> !w.isWildcard()).forEach(out::add);
         }
-        return out;
+        // One mapping per target, the one the resolver's ladder picks (priority, then earliest).
+        return List.copyOf(MappingResolver.resolve(null, out, null,
+                out.stream().map(WeaponMapping::target).toList()).weapons().values());
     }
 
     /** All concrete armor mappings from the local sources. */
@@ -388,7 +390,8 @@ public final class MappingPipeline {
         for (ParseResult r : allLocalResults()) {
             if (r.isSuccess()) r.file().armors().stream().filter(a -> !a.isWildcard()).forEach(out::add);
         }
-        return out;
+        return List.copyOf(MappingResolver.resolve(null, null, out, null,
+                out.stream().map(ArmorMapping::target).toList()).armors().values());
     }
 
     private static List<ParseResult> allLocalResults() {

@@ -383,8 +383,8 @@ public final class MappingPipeline {
     }
 
     /**
-     * Wildcard entries are dropped, not resolved, and duplicates are kept. Entries are included
-     * whether or not a backend accepted them.
+     * Wildcard entries are dropped, not resolved, and a target named twice keeps one entry. Entries
+     * are included whether or not a backend accepted them.
      */
     private static List<WeaponMapping> localConcreteWeapons() {
         List<WeaponMapping> concrete = new ArrayList<>();
@@ -393,7 +393,9 @@ public final class MappingPipeline {
                 r.file().weapons().stream().filter(w -> !w.isWildcard()).forEach(concrete::add);
             }
         }
-        return concrete;
+        // One mapping per target, the one the resolver's ladder picks (priority, then earliest).
+        return List.copyOf(MappingResolver.resolve(null, concrete, null,
+                concrete.stream().map(WeaponMapping::target).toList()).weapons().values());
     }
 
     private static List<ArmorMapping> localConcreteArmors() {
@@ -403,7 +405,8 @@ public final class MappingPipeline {
                 r.file().armors().stream().filter(a -> !a.isWildcard()).forEach(concrete::add);
             }
         }
-        return concrete;
+        return List.copyOf(MappingResolver.resolve(null, null, concrete, null,
+                concrete.stream().map(ArmorMapping::target).toList()).armors().values());
     }
 
     private static List<ParseResult> allLocalResults() {
