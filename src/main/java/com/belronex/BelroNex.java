@@ -97,7 +97,7 @@ public final class BelroNex {
         event.addRepositorySource(consumer -> {
             // The factory may return null; guard before adding the pack.
             Pack pack = Pack.m_245429_(
-                    "belronex_trails",
+                    TrailSkinPack.PACK_ID,
                     Component.m_237113_("BelroNex Trails"),
                     true,
                     id -> new PathPackResources(id, TrailSkinPack.root(), true),

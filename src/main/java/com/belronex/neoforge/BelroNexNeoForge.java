@@ -135,7 +135,7 @@ public final class BelroNexNeoForge {
         TrailSkinPack.ensureSkeleton();
         event.addRepositorySource(consumer -> {
             PackLocationInfo info = new PackLocationInfo(
-                    "belronex_trails",
+                    TrailSkinPack.PACK_ID,
                     Component.literal("BelroNex Trails"),
                     PackSource.BUILT_IN,
                     Optional.empty());

@@ -1,5 +1,6 @@
 package com.belronex.core.parse;
 
+import com.belronex.core.armor.ArmorMeshTransformer;
 import com.belronex.core.model.ArmorMapping;
 import com.belronex.core.model.EntityMapping;
 import com.belronex.core.model.MappingFile;
@@ -245,7 +246,7 @@ public final class MappingParser {
                     int h = asInt(heightEl);
                     // 0 and negatives fail the first test. For example, 64 passes and 48 fails
                     // because 48 % 32 = 16.
-                    if (h < 1 || h % 32 != 0) {
+                    if (h < 1 || h % ArmorMeshTransformer.REFERENCE_TEXTURE_HEIGHT != 0) {
                         return ParseResult.fail(sourceName,
                                 "armors[" + i + "] \"texture_height\" must be a positive multiple of 32");
                     }
@@ -261,7 +262,7 @@ public final class MappingParser {
                     }
                     int w = asInt(widthEl);
                     // For example, 128 passes and 96 fails because 96 % 64 = 32.
-                    if (w < 1 || w % 64 != 0) {
+                    if (w < 1 || w % ArmorMeshTransformer.REFERENCE_TEXTURE_WIDTH != 0) {
                         return ParseResult.fail(sourceName,
                                 "armors[" + i + "] \"texture_width\" must be a positive multiple of 64");
                     }

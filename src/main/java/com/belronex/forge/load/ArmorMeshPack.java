@@ -135,7 +135,8 @@ public final class ArmorMeshPack {
                 }
 
                 // A 64x32 texture gets no mesh file.
-                if (width == 64 && height == 32) {
+                if (width == ArmorMeshTransformer.REFERENCE_TEXTURE_WIDTH
+                        && height == ArmorMeshTransformer.REFERENCE_TEXTURE_HEIGHT) {
                     skipped++;
                     continue;
                 }

@@ -108,7 +108,8 @@ public final class ArmorMeshPack {
         if (width <= 0 || height <= 0) return Outcome.SKIPPED;
 
         // Standard 64x32 armor textures need no generated mesh
-        if (width == 64 && height == 32) return Outcome.SKIPPED;
+        if (width == ArmorMeshTransformer.REFERENCE_TEXTURE_WIDTH
+                && height == ArmorMeshTransformer.REFERENCE_TEXTURE_HEIGHT) return Outcome.SKIPPED;
 
         final String source = sourceMesh(meshName, meshCache);
         if (source == null) {
