@@ -35,7 +35,7 @@ public final class AppliedMappings {
     }
 
     private static <T> Map<String, List<T>> deepCopy(Map<String, List<T>> src) {
-        Map<String, List<T>> copy = new java.util.LinkedHashMap<>();
+        Map<String, List<T>> copy = new LinkedHashMap<>();
         src.forEach((k, v) -> copy.put(k, List.copyOf(v)));
         return Collections.unmodifiableMap(copy);
     }
@@ -145,8 +145,8 @@ public final class AppliedMappings {
     }
 
     private static final class Splitter {
-        private final Map<String, List<EntityMapping>> entities = new java.util.LinkedHashMap<>();
-        private final Map<String, List<WeaponMapping>> weapons = new java.util.LinkedHashMap<>();
+        private final Map<String, List<EntityMapping>> entities = new LinkedHashMap<>();
+        private final Map<String, List<WeaponMapping>> weapons = new LinkedHashMap<>();
         private final List<ArmorMapping> armors = new ArrayList<>();
         private int count;
         private int bytes;

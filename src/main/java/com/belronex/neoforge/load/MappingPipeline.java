@@ -25,7 +25,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -65,8 +68,7 @@ public final class MappingPipeline {
     private static volatile List<ParseResult> configResults = List.of();
     private static volatile AppliedMappings lastApplied = AppliedMappings.EMPTY;
 
-    private static final java.util.concurrent.atomic.AtomicLong reloadGeneration =
-            new java.util.concurrent.atomic.AtomicLong();
+    private static final AtomicLong reloadGeneration = new AtomicLong();
     private static volatile long lastAppliedGeneration = -1;
 
     private MappingPipeline() {}
@@ -94,7 +96,7 @@ public final class MappingPipeline {
     /**
      * Re-scan the config mappings directory and store the parsed results of its {@code .json} files.
      */
-    public static void reloadConfig(java.nio.file.Path mappingsDir) {
+    public static void reloadConfig(Path mappingsDir) {
         List<ParseResult> results = new ArrayList<>();
         if (Files.isDirectory(mappingsDir)) {
             try (Stream<Path> files = Files.list(mappingsDir)) {
@@ -328,7 +330,7 @@ public final class MappingPipeline {
             List<WeaponMapping> weapons = weaponsByBackend.getOrDefault(backendId, List.of());
             int total = entities.size() + weapons.size();
 
-            java.util.Optional<CompatBackend> backend = backends.get(backendId);
+            Optional<CompatBackend> backend = backends.get(backendId);
             // A missing or unavailable backend skips all of its entities and weapons as one
             // failure entry, counted by total.
             if (backend.isEmpty()) {
@@ -493,7 +495,7 @@ public final class MappingPipeline {
     }
 
     /** Turn a backend's exception or null result into a failure result. */
-    private static ApplyResult safeApply(java.util.function.Supplier<ApplyResult> call) {
+    private static ApplyResult safeApply(Supplier<ApplyResult> call) {
         // Catches Throwable, not just Exception, so Errors from a backend also become failures
         // instead of aborting the whole apply.
         try {
@@ -508,7 +510,7 @@ public final class MappingPipeline {
      * Returns the input list itself when it is short enough. For example, 13 items with max 10
      * give 10 items plus "... and 3 more (see debug log)".
      */
-    private static java.util.Collection<String> truncate(List<String> items, int max) {
+    private static Collection<String> truncate(List<String> items, int max) {
         if (items.size() <= max) return items;
         LOGGER.debug("BelroNex full list: {}", String.join("; ", items));
         List<String> shown = new ArrayList<>(items.subList(0, max));

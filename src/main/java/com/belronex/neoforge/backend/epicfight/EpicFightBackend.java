@@ -202,7 +202,7 @@ public final class EpicFightBackend implements CompatBackend {
         }
 
         /** Reflective access to EF's armature map (field resolved lazily once). */
-        private static java.util.Map<?, ?> armatureMapper() throws Exception {
+        private static Map<?, ?> armatureMapper() throws Exception {
             // Racing threads may both resolve the field. Each stores an equivalent handle, so the
             // cache stays consistent.
             Field f = armatureMapperField;
@@ -212,7 +212,7 @@ public final class EpicFightBackend implements CompatBackend {
                 armatureMapperField = f;
             }
             // The field is static, hence get(null).
-            return (java.util.Map<?, ?>) f.get(null);
+            return (Map<?, ?>) f.get(null);
         }
 
         static ApplyResult applyWeapon(final WeaponMapping m) {
@@ -224,7 +224,7 @@ public final class EpicFightBackend implements CompatBackend {
                 return ApplyResult.failure("unknown item: " + m.target());
             }
             final Item item = BuiltInRegistries.ITEM.get(targetId);
-            final java.util.function.Function<Item, ? extends CapabilityItem.Builder<?>> typeFn;
+            final Function<Item, ? extends CapabilityItem.Builder<?>> typeFn;
             try {
                 // A malformed preset id may throw here. It is reported as a failure rather than
                 // propagated.
@@ -255,8 +255,8 @@ public final class EpicFightBackend implements CompatBackend {
         }
 
         /** Params written into the tag as doubles. */
-        private static final java.util.Set<String> DOUBLE_PARAMS =
-                java.util.Set.of("impact", "armor_negation", "damage_bonus", "speed_bonus");
+        private static final Set<String> DOUBLE_PARAMS =
+                Set.of("impact", "armor_negation", "damage_bonus", "speed_bonus");
         private static final String INT_PARAM = "max_strikes";
 
         /** EF-schema weapon tag: {@code {type: <preset>, attributes: {common: {...}}}}.
@@ -325,7 +325,7 @@ public final class EpicFightBackend implements CompatBackend {
                 Field f = EntityRenderDispatcher.class.getDeclaredField("renderers");
                 f.setAccessible(true);
                 @SuppressWarnings("unchecked")
-                java.util.Map<?, ?> renderers = (java.util.Map<?, ?>) f.get(
+                Map<?, ?> renderers = (Map<?, ?>) f.get(
                         Minecraft.getInstance().getEntityRenderDispatcher());
                 // A missing renderer gives a null texture, which does not block the mapping.
                 ResourceLocation targetTex = textureOf(renderers.get(targetType));
