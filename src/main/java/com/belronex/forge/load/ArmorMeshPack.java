@@ -63,7 +63,7 @@ public final class ArmorMeshPack {
 
             Map<String, Optional<String>> meshCache = new HashMap<>();
 
-            boolean[] warnedMissingSource = {false};
+            boolean warnedMissingSource = false;
 
             int written = 0;
             int skipped = 0;
@@ -147,8 +147,8 @@ public final class ArmorMeshPack {
                 if (source == null) {
                     // The missing-source warning is logged at most once per run, however many
                     // armors hit it.
-                    if (!warnedMissingSource[0]) {
-                        warnedMissingSource[0] = true;
+                    if (!warnedMissingSource) {
+                        warnedMissingSource = true;
                         LOGGER.warn("BelroNex armor meshes skipped: Epic Fight source mesh unavailable "
                                 + "(could not read assets/{}/animmodels/armor/*.json from the installed Epic Fight)",
                                 EPICFIGHT_MODID);

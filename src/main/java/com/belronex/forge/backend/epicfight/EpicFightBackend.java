@@ -158,11 +158,11 @@ public final class EpicFightBackend implements CompatBackend {
                             + " (nothing registered): " + t);
                 }
             }
-            // The raw cast is needed because the map is read reflectively as Map<?, ?>. The
+            // The unchecked cast is needed because the map is read reflectively as Map<?, ?>. The
             // armature is registered before the patch provider.
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            AssetAccessor typedAccessor = (AssetAccessor) accessor;
-            Armatures.registerEntityTypeArmature(targetType, (AssetAccessor<? extends Armature>) typedAccessor);
+            @SuppressWarnings("unchecked")
+            AssetAccessor<? extends Armature> typedAccessor = (AssetAccessor<? extends Armature>) accessor;
+            Armatures.registerEntityTypeArmature(targetType, typedAccessor);
             EntityPatchProvider.putCustomEntityPatch(targetType, provider);
             LOGGER.debug("BelroNex[EF] entity aliased: {} -> {} (patch + armature{})",
                     m.target(), presetEntityId, FMLEnvironment.dist == Dist.CLIENT ? " + renderer" : "");

@@ -244,8 +244,7 @@ public final class EpicFightBackend implements CompatBackend {
                 capability = typeFn.apply(item).build();
             } else {
                 // Params: go through EF's weapon deserializer with an EF-schema tag.
-                final CompoundTag weaponConfig = buildWeaponTag(m);
-                capability = ItemCapabilityReloadListener.deserializeWeapon(item, weaponConfig);
+                capability = ItemCapabilityReloadListener.deserializeWeapon(item, buildWeaponTag(m));
             }
             // Reached on both paths. Params only decide how the capability is built.
             CommonItemCapabilityProvider.INSTANCE.put(item, capability);
@@ -352,13 +351,13 @@ public final class EpicFightBackend implements CompatBackend {
         }
 
         private static ResourceLocation textureOf(final Object renderer) {
-            if (!(renderer instanceof EntityRenderer)) {
+            if (!(renderer instanceof EntityRenderer<?> r)) {
                 return null;
             }
             try {
                 // Renderers that need a real entity to pick a texture throw here and are treated
                 // as unknown.
-                return ((EntityRenderer<?>) renderer).getTextureLocation(null);
+                return r.getTextureLocation(null);
             } catch (Throwable t) {
                 return null;
             }
