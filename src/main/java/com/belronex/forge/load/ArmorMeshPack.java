@@ -280,18 +280,18 @@ public final class ArmorMeshPack {
                     domain = texture.substring(0, idx);
                     texture = texture.substring(idx + 1);
                 }
-                String s = String.format(Locale.ROOT, "%s:textures/models/armor/%s_layer_%d.png",
+                String builtPath = String.format(Locale.ROOT, "%s:textures/models/armor/%s_layer_%d.png",
                         domain, texture, slot == EquipmentSlot.LEGS ? 2 : 1);
                 String hooked;
                 try {
                     // The Forge hook may replace the path. If it throws or returns null, the built
                     // path is used.
-                    hooked = ForgeHooksClient.getArmorTexture(null, stack, s, slot, null);
+                    hooked = ForgeHooksClient.getArmorTexture(null, stack, builtPath, slot, null);
                 } catch (Throwable t) {
 
-                    hooked = s;
+                    hooked = builtPath;
                 }
-                return new ResourceLocation(hooked != null ? hooked : s);
+                return new ResourceLocation(hooked != null ? hooked : builtPath);
             } catch (Throwable t) {
                 return null;
             }

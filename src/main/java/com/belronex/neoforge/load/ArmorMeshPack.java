@@ -85,11 +85,11 @@ public final class ArmorMeshPack {
                                        Map<String, String> meshCache, boolean[] warnedNoSource) {
 
         // Returns {mesh name, inner-layer flag, Item}, or null for unknown or non-armor items.
-        final Object[] slotAndItem = Client.resolveArmor(target);
-        if (slotAndItem == null) return Outcome.SKIPPED;
+        final Object[] meshLayerAndItem = Client.resolveArmor(target);
+        if (meshLayerAndItem == null) return Outcome.SKIPPED;
 
-        final String meshName = (String) slotAndItem[0];
-        final boolean innerLayer = (Boolean) slotAndItem[1];
+        final String meshName = (String) meshLayerAndItem[0];
+        final boolean innerLayer = (Boolean) meshLayerAndItem[1];
 
         int width, height;
         final Integer ow = m.textureWidth();
@@ -100,7 +100,7 @@ public final class ArmorMeshPack {
             width = ow;
             height = oh;
         } else {
-            final int[] measured = Client.measureArmorTexture(slotAndItem[2], innerLayer);
+            final int[] measured = Client.measureArmorTexture(meshLayerAndItem[2], innerLayer);
             if (measured == null) return Outcome.SKIPPED;
             width  = (ow != null) ? ow : measured[0];
             height = (oh != null) ? oh : measured[1];
